@@ -55,6 +55,11 @@ public class CustomEmailProvider implements EmailSenderProvider {
     }
 
     @Override
+    public void validate(Map<String, String> config) {
+        // The realm's SMTP settings are not used; the factory holds this sender's settings
+    }
+
+    @Override
     public void close() {
         // No resources to close
     }
