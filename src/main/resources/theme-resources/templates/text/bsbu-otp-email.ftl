@@ -1,0 +1,1 @@
+Your login code is ${emailOtp}. It expires in ${otpExpireTime} minute(s).
