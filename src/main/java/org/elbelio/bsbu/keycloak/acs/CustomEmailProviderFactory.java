@@ -30,7 +30,8 @@ public class CustomEmailProviderFactory implements EmailSenderProviderFactory {
     @Override
     public void init(Config.Scope config) {
 
-        this.acsConnectionString = "endpoint=https://communication-service.example/;accesskey=<ACS_ACCESS_KEY>";
+        this.acsConnectionString = config.get("acsConnectionString",
+                "endpoint=https://communication-service.example/;accesskey=<ACS_ACCESS_KEY>");
         this.acsFromAddress = "DoNotReply@sender.example";
         LOG.info("Initialized Custom Email Provider with ACS sender: {}", acsFromAddress);
     }
