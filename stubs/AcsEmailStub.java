@@ -60,7 +60,7 @@ public class AcsEmailStub {
         String[] command = new String[args.length + 3];
         command[0] = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
         command[1] = "-storepass";
-        command[2] = "changeit";
+        command[2] = new String(PASSWORD);
         System.arraycopy(args, 0, command, 3, args.length);
         if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) {
             throw new IllegalStateException("keytool failed");
