@@ -12,7 +12,7 @@ mkdir -p $KC/data/import && cp realm/bsbu-realm.json $KC/data/import/
 java stubs/AcsEmailStub.java 9443 target/acs-stub &
 STUB=$!
 trap 'kill $STUB' EXIT
-until [ -f target/acs-stub/localhost.pem ]; do sleep 1; done
+until [ -f target/acs-stub/localhost.pem ]; do kill -0 $STUB; sleep 1; done
 
 KC_BOOTSTRAP_ADMIN_USERNAME=admin KC_BOOTSTRAP_ADMIN_PASSWORD=admin $KC/bin/kc.sh start-dev --import-realm \
   --truststore-paths=target/acs-stub/localhost.pem \
