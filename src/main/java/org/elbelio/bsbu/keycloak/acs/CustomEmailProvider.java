@@ -51,6 +51,7 @@ public class CustomEmailProvider implements EmailSenderProvider {
             LOG.info("Email successfully sent to {}", address);
         } catch (Exception e) {
             LOG.error("Failed to send email to {}: {}", address, e.getMessage());
+            throw new EmailException(e.getMessage(), e);
         }
     }
 

@@ -57,7 +57,7 @@ public class EmailOtpAuthenticator implements Authenticator {
 
         if (canOtpSend(context)) {
             // The code is zero-padded to six digits, so 42 becomes "000042".
-            String otp = String.format("%06d", new SecureRandom().nextInt(999999));
+            String otp = String.format("%06d", new SecureRandom().nextInt(1000000));
             // The code is stored before mailing, so a failed send still replaces the previous
             // code.
             context.getAuthenticationSession().setAuthNote(OTP_ATTRIBUTE, otp);

@@ -1,6 +1,7 @@
 package org.elbelio.bsbu.keycloak.acs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
@@ -15,6 +16,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.keycloak.Config;
+import org.keycloak.email.EmailException;
 import org.keycloak.email.EmailSenderProvider;
 
 /** Sends through the factory-built sender to the ACS stand-in in stubs/, started over HTTPS on a free port. */
@@ -50,6 +52,11 @@ class CustomEmailProviderTest {
             assertEquals("To: jane@example.org\nFrom: DoNotReply@sender.example\nSubject: Html mail\n\n<p>html body</p>\n----\n"
                             + "To: joe@example.org\nFrom: DoNotReply@sender.example\nSubject: Text mail\n\ntext only\n----\n",
                     Files.readString(dir.resolve("mailbox.txt")));
+
+            // With ACS unreachable the caller must learn that the mail did not go out
+            stub.destroy();
+            stub.waitFor();
+            assertThrows(EmailException.class, () -> sender.send(Map.of(), "jane@example.org", "Lost mail", "text", null));
         } finally {
             stub.destroy();
         }
